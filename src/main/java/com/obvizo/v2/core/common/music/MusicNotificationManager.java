@@ -24,7 +24,7 @@ import android.view.KeyEvent;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.media.app.NotificationCompat$MediaStyle;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import com.obvizo.housemusicapp.R;
 import com.obvizo.v2.CommonConstants;
@@ -32,7 +32,7 @@ import com.obvizo.v2.GBApplication;
 import com.obvizo.v2.core.common.activities.SplashscreenActivity;
 import com.obvizo.v2.core.common.music.utils.AlbumArtCache;
 import com.obvizo.v2.data.Settings;
-import com.obvizo.v2.data.SettingsConstants$ModuleType;
+import com.obvizo.v2.data.SettingsConstants.ModuleType;
 
 /**
  * Builds and updates the media notification for MusicService and receives the broadcasts from its
@@ -317,7 +317,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mPlaylistId = mMetadata.getString("__PLAYLIST_ID__");
         // String.valueOf turns a missing section id into the text "null" instead of passing null
         // to the lookup.
-        mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants$ModuleType.LIVE;
+        mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == ModuleType.LIVE;
 
         // Create the (mandatory) notification channel when running on Android Oreo.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -368,7 +368,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         builder.setColorized(true);
 
-        NotificationCompat$MediaStyle mediaStyle = new NotificationCompat$MediaStyle();
+        MediaStyle mediaStyle = new MediaStyle();
         mediaStyle.setShowActionsInCompactView(playPauseActionIndex);
         mediaStyle.setMediaSession(mSessionToken);
         mediaStyle.setShowCancelButton(true);
