@@ -126,7 +126,6 @@ public class MusicService extends Service {
             if (extras == null) {
                 play(mIndex, getPositionReached());
             } else {
-                extras.setClassLoader(MediaMetadataCompat.class.getClassLoader());
                 mPlaylist = extras.getParcelableArrayList(EXTRA_PLAYLIST);
                 play(extras.getInt(EXTRA_INDEX), 0);
             }
