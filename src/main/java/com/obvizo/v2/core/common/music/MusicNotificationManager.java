@@ -125,12 +125,18 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mPlaybackState = mController.getPlaybackState();
 
         // createNotification refreshes mIsLiveStream, mSectionId and mPlaylistId from the
-        // metadata, so it must run before the intent filter below reads mIsLiveStream.
+        // metadata, so it must run before the intent filter below reads mIsLiveStream. The
+        // playlist shown so far is kept to tell whether the playlist changes.
+        String previousPlaylistId = mPlaylistId;
         Notification notification = createNotification();
         // Callback and receiver are registered only on first display or when the playlist changes.
         // A null notification registers nothing and leaves mNotificationDisplayed unchanged.
-        if(!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
+        if(!mNotificationDisplayed || !playlistId.equals(previousPlaylistId)) {
             if(notification != null) {
+                if(mNotificationDisplayed) {
+                    // Drops the previous playlist's registration, so each broadcast arrives once.
+                    mMusicService.unregisterReceiver(this);
+                }
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_NEXT);
@@ -145,7 +151,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         if(notification != null){
             mNotificationDisplayed = true;
-            mMusicService.startForegroundForMusicService(NOTIFICATION_ID, notification);
+            // Built again now that it is displayed, so it carries the playback timing.
+            mMusicService.startForegroundForMusicService(NOTIFICATION_ID, createNotification());
         }
     }
 
@@ -400,7 +407,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
 

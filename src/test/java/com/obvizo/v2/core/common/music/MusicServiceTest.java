@@ -121,6 +121,9 @@ public class MusicServiceTest {
         assertFalse(shown().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
         assertTrue(listensFor("com.obvizo.housemusicapp.stop"));
         assertFalse(listensFor("com.obvizo.housemusicapp.pause"));
+        play(0, mix("a"));
+        assertTrue(listensFor("com.obvizo.housemusicapp.pause"));
+        assertFalse(listensFor("com.obvizo.housemusicapp.stop"));
     }
 
     @Test
