@@ -394,7 +394,6 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         // Only show the chronometer if the track is not a live stream.
         if(!mIsLiveStream) {
-            // Live streams have no meaningful elapsed time, so they get no chronometer.
             builder.setUsesChronometer(true);
         }
 
