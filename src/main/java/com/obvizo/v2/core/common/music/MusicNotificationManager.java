@@ -428,10 +428,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         }
 
-        NotificationCompat.Action action = new NotificationCompat.Action(iconPlayPause, label,
-                intent);
-
-        builder.addAction(action);
+        builder.addAction(new NotificationCompat.Action(iconPlayPause, label, intent));
     }
 
     private void setNotificationPlaybackState(NotificationCompat.Builder builder) {
